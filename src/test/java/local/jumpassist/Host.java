@@ -20,7 +20,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -78,7 +80,7 @@ final class Host {
     }
 
     static JumpService connect() {
-        JumpService service = org.robolectric.Robolectric.setupService(JumpService.class);
+        JumpService service = Robolectric.setupService(JumpService.class);
         wechat(service, 1);
         service.onServiceConnected();
         return service;
@@ -108,7 +110,7 @@ final class Host {
 
     /** Lets the main thread run for the given time, then waits for the vision thread and the result it posts. */
     static void advance(JumpService service, long millis) throws Exception {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
         Field vision = JumpService.class.getDeclaredField("vision");
         vision.setAccessible(true);
         ((ExecutorService) vision.get(service)).submit(() -> { }).get();
@@ -118,6 +120,7 @@ final class Host {
     /** A 414×920 game frame: light background, diamond or oval platforms with a darker side, and the pawn. */
     static final class Frame {
         static final int WIDTH = 414, HEIGHT = 920;
+        static final int PAWN_TOP = 0xFFEFEFEF, PAWN_SIDE = 0xFFB8B8B8, TARGET_TOP = 0xFFE8B07A, TARGET_SIDE = 0xFFB08050;
         final int[] pixels = new int[WIDTH * HEIGHT];
 
         Frame() {
@@ -126,11 +129,18 @@ final class Host {
 
         /** The board the issue describes: the pawn on (130, 600), the target's centre at (300, 502). */
         static Frame board() {
-            return new Frame().platform(130, 600, 50, 50 / Math.sqrt(3), false, 0xFFEFEFEF, 0xFFB8B8B8, 40)
-                    .platform(300, 502, 45, 45 / Math.sqrt(3), false, 0xFFE8B07A, 0xFFB08050, 40).pawn(130, 600);
+            return platforms().pawn(130, 600);
         }
 
-        Frame platform(double cx, double cy, double rx, double ry, boolean round, int top, int side, int depth) {
+        /** The board's two platforms without the pawn. */
+        static Frame platforms() {
+            return new Frame().platform(130, 600, 50, false, PAWN_TOP, PAWN_SIDE, 40)
+                    .platform(300, 502, 45, false, TARGET_TOP, TARGET_SIDE, 40);
+        }
+
+        /** A face of half-width rx, foreshortened by the floor's slope, over a side depth px deep. */
+        Frame platform(double cx, double cy, double rx, boolean round, int top, int side, int depth) {
+            double ry = rx * JumpModel.FLOOR_SLOPE;
             for (int y = 0; y < HEIGHT; y++) {
                 for (int x = 0; x < WIDTH; x++) {
                     double u = Math.abs(x - cx) / rx, v = (y - cy) / ry;

@@ -284,8 +284,8 @@ public class JumpServiceTest {
         GestureDispatch last = gestures().get(gestures().size() - 1);
         last.callback().onCancelled(last.description());
         assertEquals("长按已取消", status(service));
-        Host.Screen.frame = new Frame().platform(130, 600, 20, 20 / Math.sqrt(3), false, 0xFFEFEFEF, 0xFFB8B8B8, 40)
-                .platform(158, 600 - 28 / Math.sqrt(3), 14, 14 / Math.sqrt(3), true, 0xFFE8B07A, 0xFFB08050, 30)
+        Host.Screen.frame = new Frame().platform(130, 600, 20, false, Frame.PAWN_TOP, Frame.PAWN_SIDE, 40)
+                .platform(158, 600 - 28 * JumpModel.FLOOR_SLOPE, 14, true, Frame.TARGET_TOP, Frame.TARGET_SIDE, 30)
                 .pawn(130, 600).pixels;
         start("跳一次");
         assertEquals("目标距离超出可跳范围", status(service));

@@ -32,8 +32,7 @@ public class VisionTest {
         int[] board = Frame.board().pixels;
         assertNull(detector.detect(Arrays.copyOf(board, 400 * 920), 400, 920));
         assertNull(detector.detect(Arrays.copyOf(board, 414 * 500), 414, 500));
-        assertNull(detector.detect(new Frame().platform(130, 600, 50, 28.9, false, 0xFFEFEFEF, 0xFFB8B8B8, 40)
-                .platform(300, 502, 45, 26, false, 0xFFE8B07A, 0xFFB08050, 40).pixels, 414, 920));
+        assertNull(detector.detect(Frame.platforms().pixels, 414, 920));
         int[] dark = board.clone();
         for (int i = 0; i < dark.length; i++) if (dark[i] == 0xFFD6DCE4) dark[i] = 0xFF202830;
         assertNull(detector.detect(dark, 414, 920));
@@ -64,7 +63,7 @@ public class VisionTest {
         Field field = BonusPlatform.class.getDeclaredField("samples");
         field.setAccessible(true);
         int[] samples = (int[]) field.get(platform);
-        Frame frame = Frame.board().platform(300, 502, 45, 26, false, 0xFF000000 | samples[2], 0xFFB08050, 40);
+        Frame frame = Frame.board().platform(300, 502, 45, false, 0xFF000000 | samples[2], Frame.TARGET_SIDE, 40);
         for (int i = 0; i < samples.length; i += 3) {
             frame.rect(300 + (int) Math.round(samples[i] * 0.45) - 2, 502 + (int) Math.round(samples[i + 1] * 0.45) - 2,
                     5, 0xFF000000 | samples[i + 2]);
