@@ -12,10 +12,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.accessibilityservice.GestureDescription;
 import android.app.KeyguardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.RectF;
 import android.os.PowerManager;
 import android.view.accessibility.AccessibilityEvent;
@@ -99,6 +103,17 @@ public class JumpServiceTest {
         assertTrue(Host.button(service, "识别").isEnabled() && Host.button(service, "跳一次").isEnabled()
                 && Host.button(service, "连跳").isEnabled());
         assertFalse(Host.button(service, "停止").isEnabled());
+    }
+
+    /** A phone lets the service take screenshots only when its configuration asks for it. */
+    @Test
+    public void configurationAsksForScreenshots() throws Exception {
+        ResolveInfo resolved = new ResolveInfo();
+        resolved.serviceInfo = service.getPackageManager().getServiceInfo(
+                new ComponentName(service, JumpService.class), PackageManager.GET_META_DATA);
+        int capabilities = new AccessibilityServiceInfo(resolved, service).getCapabilities();
+        assertTrue((capabilities & AccessibilityServiceInfo.CAPABILITY_CAN_TAKE_SCREENSHOT) != 0);
+        assertTrue((capabilities & AccessibilityServiceInfo.CAPABILITY_CAN_PERFORM_GESTURES) != 0);
     }
 
     @Test
