@@ -15,11 +15,11 @@ final class JumpModel {
     static final double FLOOR_SLOPE = 1 / Math.sqrt(3);
     private final double[] distances = new double[3001];
 
-    JumpModel(int cursor) {
+    JumpModel(int fps) {
         for (int hold = 0; hold < distances.length; hold++) {
-            // The second argument grows with the hold and is capped at 99; with cursor 60 a 500 ms
+            // The second argument grows with the hold and is capped at 99; with fps 60 a 500 ms
             // hold passes 30, and integer division truncates.
-            distances[hold] = distance(hold, Math.min(99, hold * cursor / 1000));
+            distances[hold] = distance(hold, Math.min(99, hold * fps / 1000));
         }
     }
 
@@ -33,16 +33,15 @@ final class JumpModel {
     }
 
     /**
-     * Each term is rounded to two decimals. With hold 1000 and cursor 0, power is 70, gravity is
+     * Each term is rounded to two decimals. With hold 1000 and frames 0, power is 70, gravity is
      * 150 and the square-root term cancels, giving 70 times round2(300/720)=0.42, which is 29.4.
      */
-    static double distance(int hold, int cursor) {
+    static double distance(int hold, int frames) {
         double time = hold / 1000.0;
         double power = round2(Math.min(70.0 * time, 150.0));
         double gravity = round2(Math.min(time * 15.0 + 135.0, 180.0));
-        double produced = -gravity;
-        double clockedGravity = 2.75 - round2(2.75 - cursor * 0.033875);
-        return power * round2(gravity / 720.0 * 2.0 - round2((produced + Math.sqrt(gravity * gravity - (clockedGravity * 1440.0))) / -720.0));
+        double clockedGravity = 2.75 - round2(2.75 - frames * 0.033875);
+        return power * round2(gravity / 720.0 * 2.0 - round2((-gravity + Math.sqrt(gravity * gravity - (clockedGravity * 1440.0))) / -720.0));
     }
 
     /**
