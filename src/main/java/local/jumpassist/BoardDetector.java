@@ -23,13 +23,13 @@ final class BoardDetector {
         // false.
         int topScan = (int) (height * 0.24);
         int bottomScan = (int) (height * 0.79);
-        boolean[] syntheticPawn = new boolean[pixels.length];
+        boolean[] pawnMask = new boolean[pixels.length];
         boolean[] objectMask = new boolean[pixels.length];
         // Rows from topScan up to 36% of the height form a band in which at least 75% of rows must
         // yield a background colour, checked after the scan.
         int platformBand = (int) (height * 0.36) - topScan;
         int previousBackground = -1;
-        int contiguousBandRows = 0;
+        int backgroundBandRows = 0;
         int[] sparseColumns = new int[23];
 
         for (int y = topScan; y < bottomScan; y++) {
@@ -45,7 +45,7 @@ final class BoardDetector {
             // skipped.
             int background = rowBackground(sparseColumns, previousBackground);
             if (background >= 0) {
-                if (y < topScan + platformBand) contiguousBandRows++;
+                if (y < topScan + platformBand) backgroundBandRows++;
                 previousBackground = background;
             }
             if (previousBackground < 0) continue;
@@ -53,13 +53,13 @@ final class BoardDetector {
             // false.
             for (int x = 1; x < width - 1; x++) {
                 int p = pixels[row + x];
-                syntheticPawn[row + x] = isPawn(p);
+                pawnMask[row + x] = isPawn(p);
                 objectMask[row + x] = foreground(p, previousBackground);
             }
         }
-        if (contiguousBandRows < platformBand * 0.75) return null;
+        if (backgroundBandRows < platformBand * 0.75) return null;
 
-        Pawn pawn = findPawn(syntheticPawn, objectMask, width, height, topScan, bottomScan);
+        Pawn pawn = findPawn(pawnMask, objectMask, width, height, topScan, bottomScan);
         if (pawn == null) return null;
         PlatformContour.Face platformFace = PlatformContour.find(pixels, objectMask, width, topScan, pawn.x, pawn.footY);
         if (platformFace == null) return null;
@@ -144,11 +144,11 @@ final class BoardDetector {
             if (component.width() < 15 || component.width() > 29 || component.height() < 14 || component.height() > 29
                     || component.size < 180 || component.left < 17 || component.right > width - 18) continue;
             double centerX = (component.left + component.right + 1) * 0.5;
-            double anchorDepth = (component.width() + component.height()) * 0.5;
+            double meanSide = (component.width() + component.height()) * 0.5;
             // Blobs whose mean side is under 25 keep scale 1; a 27 by 27 blob gives 27/23, about
             // 1.17.
-            double scale = anchorDepth >= 25 ? anchorDepth / 23 : 1;
-            double footY = component.top + 0.25 + (Math.sqrt(2.0 / 3.0) * 6.075 + 0.945) * width / 33.75 * scale;
+            double scale = meanSide >= 25 ? meanSide / 23 : 1;
+            double footY = component.top + 0.25 + (Math.sqrt(2.0 / 3.0) * 6.075 + 0.945) * width / JumpModel.SCREEN_WORLD_WIDTH * scale;
             if (footY > bottom - 24 || footY < height * 0.38) continue;
 
             int supportX = (int) Math.round(centerX);
@@ -177,9 +177,9 @@ final class BoardDetector {
 
             // Lower is better: the cost measures how far the blob is from a 23 by 23 box of 380
             // pixels, and side support lowers it slightly. Ties keep the earlier blob.
-            double score = Math.abs(component.width() - 23) + Math.abs(component.height() - 23)
+            double cost = Math.abs(component.width() - 23) + Math.abs(component.height() - 23)
                     + Math.abs(component.size - 380) / 120.0 - columnSupport * 0.1;
-            if (best == null || score < best.cost) best = new Pawn(centerX, footY, score, scale);
+            if (best == null || cost < best.cost) best = new Pawn(centerX, footY, cost, scale);
         }
         return best;
     }
