@@ -9,7 +9,7 @@
 package local.jumpassist;
 
 final class PlatformContour {
-  static Face find(int[] rgb, boolean[] top, int width, int height, double cx, double cy) {
+  static Face find(int[] rgb, boolean[] top, int width, int topRow, double cx, double cy) {
     int bottom = (int) cy;
     // The strength map holds rows up to limit only; the y loop stops at bottom - 11, so the +3
     // spread reaches at most bottom - 8 and stays inside it.
@@ -17,16 +17,16 @@ final class PlatformContour {
     // Edge strength map: marks upper edges of surfaces, fading over three rows above and below.
     byte[] strength = new byte[limit * width];
     for (int x = 1; x < width - 1; x++) {
-      for (int y = height + 3; y < bottom - 10; y++) {
+      for (int y = topRow + 3; y < bottom - 10; y++) {
         int index = y * width + x;
         // A run start is three top rows in a row with two non-top rows above them.
         if (top[index] && top[index + width] && top[index + width * 2]
             && !top[index - width] && !top[index - width * 2]) {
-          for (int offset = -3; offset <= 3; offset++) {
-            int index2 = index + offset * width;
+          for (int offset = -EDGE_TOLERANCE; offset <= EDGE_TOLERANCE; offset++) {
+            int spreadIndex = index + offset * width;
             // Overlapping spreads keep the larger value, so a row two above one start and on
             // another start holds 4, not 2.
-            strength[index2] = (byte) Math.max(strength[index2], 4 - Math.abs(offset));
+            strength[spreadIndex] = (byte) Math.max(strength[spreadIndex], 4 - Math.abs(offset));
           }
         }
       }
@@ -44,8 +44,8 @@ final class PlatformContour {
           double axis = Math.abs(x - cx);
           if (axis < 27.0) continue;
           double slopeY = cy - JumpModel.FLOOR_SLOPE * axis;
-          // The lower bound keeps the outline's apex, y - shape.height, at or below row height.
-          int minY = Math.max(shape.height + height, (int) slopeY - AXIS_TOLERANCE);
+          // The lower bound keeps the outline's apex, y - shape.height, at or below topRow.
+          int minY = Math.max(shape.height + topRow, (int) slopeY - AXIS_TOLERANCE);
           int maxY = Math.min(bottom - 8, (int) slopeY + AXIS_TOLERANCE);
           for (int y = minY; y <= maxY; y += 2) {
             best = candidate(best, rgb, top, strength, width, shape, x, y, cx, cy);
@@ -64,7 +64,7 @@ final class PlatformContour {
       for (int x = best.x - 2; x <= best.x + 2; x++) {
         if (x - radius < 2 || x + radius >= width - 2) continue;
         for (int y = best.y - 2; y <= best.y + 2; y++) {
-          if (y - shape.height < height || y >= limit) continue;
+          if (y - shape.height < topRow || y >= limit) continue;
           refined = candidate(refined, rgb, top, strength, width, shape, x, y, cx, cy);
         }
       }
@@ -86,7 +86,7 @@ final class PlatformContour {
     int sum = 0;
     // Each sample is offset[i] to the left and right of x and rise[i] rows above y, so both sides
     // of the outline are checked together.
-    for (int i = 0; i < 8; i++) {
+    for (int i = 0; i < SAMPLES_PER_SIDE; i++) {
       int row = index - shape.rise[i] * width;
       int leftScore = strength[row - shape.offset[i]];
       int rightScore = strength[row + shape.offset[i]];
@@ -94,10 +94,10 @@ final class PlatformContour {
       if (rightScore != 0) right++;
       sum += leftScore + rightScore;
     }
-    boolean flexibleProjectedCap = shape.radius < MIN_RADIUS;
+    boolean smallCap = shape.radius < MIN_RADIUS;
     // Five hits per side is required; 5 + 6 = 11 passes only for small caps.
-    if (left < 5 || right < 5 || left + right < (flexibleProjectedCap ? 11 : 13)) return best;
-    if (flexibleProjectedCap && !narrowCap(top, width, x, y, shape.radius)) return best;
+    if (left < 5 || right < 5 || left + right < (smallCap ? 11 : 13)) return best;
+    if (smallCap && !narrowCap(top, width, x, y, shape.radius)) return best;
     double floor = cy - JumpModel.FLOOR_SLOPE * axis;
     // For example, sum 40 with 14 hits at 10 rows from the slope line scores 40 + 21 - 1.2 = 59.8.
     double score = sum + (left + right) * 1.5 - Math.abs(y - floor) * 0.12;
@@ -151,7 +151,7 @@ final class PlatformContour {
     int inner = 0;
     int outer = 0;
     for (int offset = -5; offset <= 9; offset++) {
-      if (offset == 0 || Math.abs(offset) < 2) continue;
+      if (Math.abs(offset) < 2) continue;
       int sampleX = side * (radius + offset) + x;
       int sampleY = y + (int) Math.round(JumpModel.FLOOR_SLOPE * offset);
       if (sampleX < 1 || sampleX >= width - 1) continue;
