@@ -101,12 +101,12 @@ public final class JumpService extends AccessibilityService {
      * Detection used for the last jump. A new detection that repeats it means the screen has not
      * yet changed since the press.
      */
-    private BoardDetector.Detection lastJump;
+    private Detection lastJump;
     /**
      * Frame before the current one. It must agree with the current frame before a jump, and it
      * supplies the bonus when the current frame has none.
      */
-    private BoardDetector.Detection previous;
+    private Detection previous;
     /**
      * WeChat window last seen by automatic mode, or -1. Continuous play is started only when this
      * value changes to a real window.
@@ -129,7 +129,7 @@ public final class JumpService extends AccessibilityService {
         windows = getSystemService(WindowManager.class);
         power = getSystemService(PowerManager.class);
         keyguard = getSystemService(KeyguardManager.class);
-        settings = getSharedPreferences("jump_settings", MODE_PRIVATE);
+        settings = getSharedPreferences(MainActivity.PREFS, MODE_PRIVATE);
         // The listener is unregistered in onDestroy.
         settings.registerOnSharedPreferenceChangeListener(listener);
         updateOverlay();
@@ -267,7 +267,7 @@ public final class JumpService extends AccessibilityService {
         // Automatic mode removes the panel and stops a run whose window has changed. It starts
         // continuous play once each time a new WeChat window id appears. A run that stopped on its
         // own does not restart until that id changes again.
-        if (settings.getBoolean("auto_no_overlay", false)) {
+        if (settings.getBoolean(MainActivity.AUTO_NO_OVERLAY, false)) {
             if (panel != null) {
                 finish("");
                 hideOverlay();
@@ -288,7 +288,7 @@ public final class JumpService extends AccessibilityService {
             automaticWindow = -1;
             finish("");
         }
-        if (active == -1 || !settings.getBoolean("show_panel", true)) {
+        if (active == -1 || !settings.getBoolean(MainActivity.SHOW_PANEL, true)) {
             if (panel != null) {
                 finish("");
                 hideOverlay();
@@ -501,7 +501,7 @@ public final class JumpService extends AccessibilityService {
         Bitmap scaled = null;
         Bitmap readable = null;
         try {
-            int width = 414;
+            int width = BoardDetector.FRAME_WIDTH;
             // The screenshot is scaled to 414 px wide, keeping its aspect ratio. For a 1080×2400
             // capture, height = round(2400·414/1080) = 920.
             int height = Math.round((float) wrapped.getHeight() * width / wrapped.getWidth());
@@ -554,14 +554,14 @@ public final class JumpService extends AccessibilityService {
             return;
         }
 
-        int fps = settings.getInt("fps", 60);
+        int fps = settings.getInt(MainActivity.FPS, 60);
         // The model is rebuilt only when the fps setting changes. The default is 60.
         if (model == null || modelFps != fps) {
             model = new JumpModel(fps);
             modelFps = fps;
         }
         double distance = detection.distance();
-        int duration = model.duration(distance, settings.getInt("offset", 0));
+        int duration = model.duration(distance, settings.getInt(MainActivity.OFFSET, 0));
         // A negative duration from the model means the distance is outside the jumpable range.
         if (duration < 0) {
             finish("目标距离超出可跳范围");
@@ -663,7 +663,7 @@ public final class JumpService extends AccessibilityService {
     private void showMarkers(Detection detection) {
         clearMarkers();
         // Automatic mode draws no markers.
-        if (settings.getBoolean("auto_no_overlay", false)) {
+        if (settings.getBoolean(MainActivity.AUTO_NO_OVERLAY, false)) {
             return;
         }
         markers = new Markers(detection);
